@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         if (paymentMessageShowed) return
         // Payment result link: first path segment is 1 on success, 0 on failure
         if (intent.data?.pathSegments != null && intent.data!!.pathSegments.size > 0) {
-            when (intent.data!!.pathSegments[0].toInt()) {
+            when (intent.data!!.pathSegments[0].toIntOrNull()) {
                 1 -> {
                     val dialog = Dialog(this)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -156,8 +156,7 @@ class MainActivity : AppCompatActivity() {
                     dialog.show()
                 }
             }
-            // Set for any numeric first segment, including values other than 1 or 0 that show no
-            // dialog.
+            // Set for any first segment, including values other than 1 or 0 that show no dialog.
             paymentMessageShowed = true
         }
     }

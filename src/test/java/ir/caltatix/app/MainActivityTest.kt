@@ -108,6 +108,7 @@ class MainActivityTest {
     fun resultShowsOnceAndOtherLinksShowNone() {
         launch("caltatix://pay/1").setup().pause().resume()
         launch("caltatix://pay/2").setup()
+        launch("caltatix://pay/x").setup()
         launch("caltatix://pay").setup()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
