@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
                 return if (request?.url == null) {
                     false
                 } else if (request.url.toString().contains("ChooseBank")) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
+                    val intent = Intent(Intent.ACTION_VIEW, request.url)
                     startActivity(intent)
                     true
                 } else {
