@@ -26,6 +26,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.bumptech.glide.Glide
 
+/**
+ * Start page loaded into the WebView when the activity is created.
+ */
+internal const val URL_versagasht = "https://online.travelbooking.example/gds/app"
+
 class MainActivity : AppCompatActivity() {
     private var doubleBackClick = false
     private var paymentMessageShowed = false
